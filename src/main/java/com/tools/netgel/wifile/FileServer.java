@@ -748,7 +748,7 @@ public class FileServer extends HttpHandler
 				int f = 0;
 				for(String folder : folders)
 				{
-					if(!folder.equals("") & f != folders.length - 1)
+					if(!folder.equals("") & f != folders.length)
 					{
 						DocumentFile newDocumentFile = localDocumentRoot.findFile(folder);
 						if(newDocumentFile == null)
@@ -1182,7 +1182,7 @@ public class FileServer extends HttpHandler
 					AppSettings.store.setPort(Integer.valueOf(port.get(0)));
 					AppSettings.port = AppSettings.store.getPort();
 
-					Intent local = new Intent(MainActivity.ACTION_PORT_CHANGED);
+					local = new Intent(MainActivity.ACTION_PORT_CHANGED);
 					context.sendBroadcast(local);
 				}
 
@@ -1191,7 +1191,7 @@ public class FileServer extends HttpHandler
 					AppSettings.store.setHttps(Integer.valueOf(https.get(0)));
 					AppSettings.https = AppSettings.store.isHttps();
 
-					Intent local = new Intent(MainActivity.ACTION_HTTPS_CHANGED);
+					local = new Intent(MainActivity.ACTION_HTTPS_CHANGED);
 					context.sendBroadcast(local);
 				}
 

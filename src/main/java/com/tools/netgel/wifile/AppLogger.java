@@ -1,0 +1,11 @@
+package com.tools.netgel.wifile;
+
+import android.util.Log;
+
+class AppLogger
+{
+	static void log(String tag, String message)
+	{
+		Log.d(tag, message);
+	}
+}

@@ -1,0 +1,6 @@
+package com.tools.netgel.wifile.f;
+
+public enum HttpStatus
+{
+	OK
+}
