@@ -244,7 +244,7 @@ public class FileServer extends HttpHandler
 				extension = destName.substring(i+1);
 			}
 
-			File file = new File(destFile.getParent(), tempName + " (" + duplicateCounter + ")." + extension);
+			File file = new File(destFile.getParent(), tempName + " (" + duplicateCounter + ")" + (extension.isEmpty() ? "" : "." + extension));
 
 			duplicateCounter++;
 

@@ -78,7 +78,7 @@ public abstract class AppHarness
 
 		if(upload != null)
 		{
-			body.write(("--b\r\nContent-Disposition: form-data; name=\"uploadFile\"; filename=\"" + upload.getName() + "\"\r\n\r\n").getBytes(UTF_8));
+			body.write(("--b\r\nContent-Disposition: form-data; name=\"uploadFile\"; filename=\"" + upload.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(UTF_8));
 			body.write(Files.readAllBytes(upload.toPath()));
 			body.write("\r\n".getBytes(UTF_8));
 		}

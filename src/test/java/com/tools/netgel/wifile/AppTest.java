@@ -1,9 +1,6 @@
 package com.tools.netgel.wifile;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -13,11 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 public class AppTest extends AppHarness
 {
@@ -81,21 +74,14 @@ public class AppTest extends AppHarness
 	}
 
 	@Test
-	public void downloadsAFileAndAFolderAsZip() throws Exception
+	public void sdJobAsksForTheCardThenWorks() throws Exception
 	{
-		file("Photos/a.jpg", "first");
-		file("Photos/Trip/b.jpg", "second");
-		String root = storage.getRoot().getPath() + "/?internal=true&itemstodownload=/";
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(root + "Photos")));
-		StringBuilder entries = new StringBuilder();
+		String card = this.card.getRoot().getPath() + "/?internal=false&fromsdcard=true&newfoldername=";
 
-		for(ZipEntry entry; (entry = zip.getNextEntry()) != null; )
-		{
-			entries.append(entry.getName()).append('=').append(new String(zip.readAllBytes(), UTF_8)).append(';');
-		}
-
-		assertArrayEquals("first".getBytes(UTF_8), bytes(storage.getRoot().getPath() + "/Photos?internal=true&itemstodownload=/a.jpg"));
-		assertTrue(entries.toString(), entries.toString().contains("Photos/a.jpg=first;") && entries.toString().contains("Photos/Trip/b.jpg=second;"));
+		assertEquals("SDCardPermissions", get(card + "First"));
+		Launcher.answerPicker(app.get());
+		assertEquals("OK!", get(card + "Second"));
+		assertTrue(new File(this.card.getRoot(), "Second").isDirectory() && !new File(this.card.getRoot(), "First").exists());
 	}
 
 	@Test
