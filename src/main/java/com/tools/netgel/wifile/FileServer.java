@@ -748,7 +748,7 @@ public class FileServer extends HttpHandler
 				int f = 0;
 				for(String folder : folders)
 				{
-					if(!folder.equals("") & f != folders.length)
+					if(!folder.equals(""))
 					{
 						DocumentFile newDocumentFile = localDocumentRoot.findFile(folder);
 						if(newDocumentFile == null)
