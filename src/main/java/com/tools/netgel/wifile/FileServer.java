@@ -25,11 +25,13 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.channels.FileChannel;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,7 +40,7 @@ public class FileServer extends HttpHandler
 {
 	private Context context;
 
-    private List<String> allowedAddresses = new ArrayList<>();
+    private Set<String> allowedAddresses = new HashSet<>();
 
 	private static String uploadRoot = "";
 	private Uri treeUri = null;
@@ -122,11 +124,18 @@ public class FileServer extends HttpHandler
 
         byte byteArray[] = new byte[1024*1024];
         int bytesRead;
-        while ((bytesRead = buffer.read(byteArray)) != -1)
+        try
         {
-        	outputPipe.write(byteArray, 0, bytesRead);
-        	outputPipe.flush();
-		}
+            while ((bytesRead = buffer.read(byteArray)) != -1)
+            {
+                outputPipe.write(byteArray, 0, bytesRead);
+                outputPipe.flush();
+            }
+        }
+        finally
+        {
+            buffer.close();
+        }
     }
 
     private void zipDirectory(File sourceFile, String folder, ZipOutputStream zip, PipedOutputStream outputPipe, ByteArrayOutputStream byteArrayOutputStream) throws IOException
@@ -146,18 +155,24 @@ public class FileServer extends HttpHandler
 					final int bufferSize = 1024 * 1024 * 32;
 					byte byteArray[] = new byte[bufferSize];
 					int bytesRead;
-					while ((bytesRead = buffer.read(byteArray)) != -1)
+					try
 					{
-						zip.write(byteArray, 0, bytesRead);
+						while ((bytesRead = buffer.read(byteArray)) != -1)
+						{
+							zip.write(byteArray, 0, bytesRead);
 
-						outputPipe.write(byteArrayOutputStream.toByteArray());
-						outputPipe.flush();
+							outputPipe.write(byteArrayOutputStream.toByteArray());
+							outputPipe.flush();
 
-						byteArrayOutputStream.reset();
+							byteArrayOutputStream.reset();
+						}
+					}
+					finally
+					{
+						buffer.close();
 					}
 
 					zip.closeEntry();
-					buffer.close();
 				}
 				else
 				{
@@ -178,17 +193,27 @@ public class FileServer extends HttpHandler
 
 		OutputStream out = context.getContentResolver().openOutputStream(documentFile.getUri());
 
-		InputStream in = new FileInputStream(sourceFile);
-		int len;
-		byte[] buf = new byte[8192];
-		while ((len = in.read(buf)) != -1)
+		InputStream in = null;
+		try
 		{
-			out.write(buf, 0, len);
-		}
+			in = new FileInputStream(sourceFile);
+			int len;
+			byte[] buf = new byte[8192];
+			while ((len = in.read(buf)) != -1)
+			{
+				out.write(buf, 0, len);
+			}
 
-		in.close();
-		out.flush();
-		out.close();
+			out.flush();
+		}
+		finally
+		{
+			if (in != null)
+			{
+				in.close();
+			}
+			out.close();
+		}
 
         return true;
 	}
@@ -341,7 +366,7 @@ public class FileServer extends HttpHandler
                 String[] filenameList = sourceFile.list();
 
 				for (String filename : filenameList)
-					copyStatus = copyItem(new File(sourceFile, filename).getPath(), destFile.getPath(), null, fromSDCard);
+					copyStatus &= copyItem(new File(sourceFile, filename).getPath(), destFile.getPath(), null, fromSDCard);
 			}
 		    else
 		    {
@@ -358,6 +383,7 @@ public class FileServer extends HttpHandler
 	    catch(Exception ex)
 	    {
 			ex.printStackTrace();
+			copyStatus = false;
 	    }
 
 		return copyStatus;
@@ -489,7 +515,7 @@ public class FileServer extends HttpHandler
 		{
 			temp = temp.replace("%20", " ");
 
-            successFlag = copyItem(userSpecifiedPath + "/" + temp, userSpecifiedLocation, null, isExternalSDCard);
+            successFlag &= copyItem(userSpecifiedPath + "/" + temp, userSpecifiedLocation, null, isExternalSDCard);
 		}
 
 		return successFlag;
@@ -507,8 +533,12 @@ public class FileServer extends HttpHandler
 		{
 			temp = temp.replace("%20", " ");
 
-            successFlag1 = copyItem(userSpecifiedPath + "/" + temp, userSpecifiedLocation, null, toSDCard);
-			successFlag2 = deleteFile(new File(userSpecifiedPath + "/" + temp), fromSDCard);
+            boolean copyFlag = copyItem(userSpecifiedPath + "/" + temp, userSpecifiedLocation, null, toSDCard);
+			successFlag1 &= copyFlag;
+			if(copyFlag)
+			{
+				successFlag2 &= deleteFile(new File(userSpecifiedPath + "/" + temp), fromSDCard);
+			}
 		}
 
         return (successFlag1 & successFlag2);
@@ -543,7 +573,7 @@ public class FileServer extends HttpHandler
 		{
 			temp = temp.replace("%20", " ");
 
-	       	successFlag = deleteFile(new File(userSpecifiedFilePath + "/" + temp), isExternalSDCard);
+	       	successFlag &= deleteFile(new File(userSpecifiedFilePath + "/" + temp), isExternalSDCard);
 		}
 
 		return successFlag;
@@ -657,7 +687,7 @@ public class FileServer extends HttpHandler
 
 		try
 		{
-			synchronized(FileServer.documentRoot)
+			synchronized(FileServer.class)
 			{
 				DocumentFile localDocumentRoot = FileServer.documentRoot;
 				String[] paths = toFile.getPath().split(AppSettings.rootPath);
@@ -740,7 +770,7 @@ public class FileServer extends HttpHandler
 
 		try
 		{
-			synchronized(FileServer.documentRoot)
+			synchronized(FileServer.class)
 			{
 				DocumentFile localDocumentRoot = FileServer.documentRoot;
 				String[] paths = documentFile.getPath().split(AppSettings.rootPath);
@@ -1233,6 +1263,12 @@ public class FileServer extends HttpHandler
                     ex.printStackTrace();
                 }
 
+                if(AppSettings.store.getPasswordEnabled() == 1 && !allowedAddresses.contains(httpRequest.getHeaders().get("remote-addr")))
+                {
+                    PasswordPage passwordPage = new PasswordPage();
+                    return HttpResponse.html(passwordPage.render(context));
+                }
+
                 if(internal != null)
 				{
 					boolean isDirectory = Boolean.valueOf(httpRequest.getParms().get("uploadIsDirectory"));
@@ -1285,6 +1321,12 @@ public class FileServer extends HttpHandler
 					ex.printStackTrace();
 				}
 
+				if(AppSettings.store.getPasswordEnabled() == 1 && !allowedAddresses.contains(httpRequest.getHeaders().get("remote-addr")))
+				{
+					PasswordPage passwordPage = new PasswordPage();
+					return HttpResponse.html(passwordPage.render(context));
+				}
+
 				if(internal != null)
 				{
 					String temporaryFile = files.get("uploadFile");
@@ -1298,9 +1340,9 @@ public class FileServer extends HttpHandler
 					uploadFilepath = uploadFilepath.replace("%20", " ");
 					uploadFilepathRoot = uploadFilepathRoot.replace("%20", " ");
 
-					String[] split = uploadFilepath.split(uploadFilepathRoot);
+					String[] split = uploadFilepath.split(Pattern.quote(uploadFilepathRoot));
 
-					if(split.length > 0)
+					if(split.length > 1)
 					{
 						uploadFilepath = split[1].substring(split[1].indexOf("/"));
 					}

@@ -1,6 +1,7 @@
 package com.tools.netgel.wifile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -29,7 +30,10 @@ public class AppTest extends AppHarness
 		String root = storage.getRoot().getPath();
 
 		assertTrue(get(root + "/?internal=true").contains("type=password name=password"));
+		assertTrue(post("/upload/?internal=true", file("a.txt", "a letter"), "uploadIsDirectory=false", "uploadFilename=new.txt", "uploadFilepathRoot=" + root + "/", "uploadFilepath=" + root + "/").contains("name=password"));
+		assertFalse(new File(root, "new.txt").exists());
 		assertEquals("PasswordWrong", get("/?password=wrong"));
+		get("/?password=secret");
 		assertEquals(AppSettings.serverUrl + "/?internal=true", get("/?password=secret"));
 		assertTrue(get(root + "/?internal=true").contains("/logout"));
 		assertTrue(get("/logout").contains("name=password"));

@@ -117,6 +117,8 @@ public class FileJobsTest extends AppHarness
 		assertEquals("Music/Live/a.txt", new String(Files.readAllBytes(new File(other, "Music/Live/a.txt").toPath()), UTF_8));
 		assertEquals("b.txt", new String(Files.readAllBytes(new File(root, "b (1).txt").toPath()), UTF_8));
 		assertTrue(new File(other, "b.txt").exists() && new File(root, "Music/Live/a.txt").exists());
+		assertEquals(sd ? "SDCardPermissions" : "OK!", job("itemstocopy=gone.txt&itemstocopy=b.txt&tosdcard=" + sd + "&targetlocation=" + root + "/Music"));
+		assertTrue(new File(root, "Music/b.txt").exists());
 	}
 
 	@Test
@@ -127,6 +129,10 @@ public class FileJobsTest extends AppHarness
 		assertEquals("OK!", job("itemstomove=Music&itemstomove=b.txt&tosdcard=" + !sd + "&targetlocation=" + other));
 		assertTrue(new File(other, "Music/a.txt").exists() && new File(other, "b.txt").exists());
 		assertFalse(new File(root, "Music").exists() || new File(root, "b.txt").exists());
+		file("c.txt");
+		Files.write(new File(other, "note.txt").toPath(), new byte[]{1});
+		job("itemstomove=c.txt&tosdcard=" + !sd + "&targetlocation=" + other + "/note.txt");
+		assertTrue(new File(root, "c.txt").exists());
 	}
 
 	@Test
@@ -146,6 +152,12 @@ public class FileJobsTest extends AppHarness
 		post("/uploadStart/?internal=" + !sd, null, "uploadIsDirectory=false", "uploadFilename=photo.jpg", "uploadFilepathRoot=" + root + "/");
 		assertEquals("OK!OK!", upload(photo, "photo.jpg", "") + upload(photo, "photo.jpg", ""));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(root, "photo (1).jpg").toPath()));
+
+		File mine = new File(root, "My (1)");
+		mine.mkdir();
+		post("/uploadStart/?internal=" + !sd, null, "uploadIsDirectory=true", "uploadFilename=Trip", "uploadFilepathRoot=" + mine + "/");
+		assertEquals("OK!", post("/upload/?internal=" + !sd, null, "uploadIsDirectory=true", "uploadFilename=Day 1", "uploadFilepathRoot=" + mine + "/", "uploadFilepath=" + mine + "/Trip/"));
+		assertTrue(new File(mine, "Trip/Day 1").isDirectory());
 	}
 
 	@Test
