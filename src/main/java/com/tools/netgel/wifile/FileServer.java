@@ -8,11 +8,11 @@ import android.os.Environment;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.tools.netgel.wifile.f.HttpHandler;
-import com.tools.netgel.wifile.f.HttpMethod;
-import com.tools.netgel.wifile.f.HttpRequest;
-import com.tools.netgel.wifile.f.HttpResponse;
-import com.tools.netgel.wifile.f.HttpStatus;
+import com.tools.netgel.wifile.http.HttpHandler;
+import com.tools.netgel.wifile.http.HttpMethod;
+import com.tools.netgel.wifile.http.HttpRequest;
+import com.tools.netgel.wifile.http.HttpResponse;
+import com.tools.netgel.wifile.http.HttpStatus;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

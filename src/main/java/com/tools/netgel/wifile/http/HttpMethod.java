@@ -1,4 +1,4 @@
-package com.tools.netgel.wifile.f;
+package com.tools.netgel.wifile.http;
 
 public enum HttpMethod
 {

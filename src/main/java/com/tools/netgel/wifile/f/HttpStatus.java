@@ -1,6 +1,0 @@
-package com.tools.netgel.wifile.f;
-
-public enum HttpStatus
-{
-	OK
-}

@@ -1,0 +1,6 @@
+package com.tools.netgel.wifile.http;
+
+public enum HttpStatus
+{
+	OK
+}
