@@ -47,10 +47,10 @@ public class FileServer extends HttpHandler
 	private static DocumentFile documentRoot;
 	private int duplicateCounter = 1;
 	
-	FileServer(Context mNetwork, int version)
+	FileServer(Context context, int port)
 	{
-		super(version);
-		context = mNetwork;
+		super(port);
+		this.context = context;
 	}
 
 	private DocumentFile getDocumentFile(File filename)
@@ -310,17 +310,17 @@ public class FileServer extends HttpHandler
 		return deleteStatus;
     }
 
-	private boolean copyItem(String sourceSrc, String sourceFilename, String destName, boolean fromSDCard)
+	private boolean copyItem(String sourcePath, String destPath, String destName, boolean fromSDCard)
 	{
 		boolean copyStatus = true;
 
 		try
 	    {
-			File sourceFile = new File(sourceSrc);
+			File sourceFile = new File(sourcePath);
 	    	String baseFilename = sourceFile.getName();
 			if(destName != null) baseFilename = destName;
 
-	    	File destFile = new File(sourceFilename, baseFilename);
+	    	File destFile = new File(destPath, baseFilename);
 
         	if(sourceFile.isDirectory())
         	{
@@ -351,7 +351,7 @@ public class FileServer extends HttpHandler
                         }
                     }
 
-                    destFile = new File(sourceFilename, tempName);
+                    destFile = new File(destPath, tempName);
 
 					if(!fromSDCard)
 					{
@@ -523,8 +523,8 @@ public class FileServer extends HttpHandler
 
 	private boolean moveItems(String userSpecifiedPath, List<String> userSpecifiedMoveItem, String userSpecifiedLocation, boolean fromSDCard, boolean toSDCard)
 	{
-		boolean successFlag1 = true;
-		boolean successFlag2 = true;
+		boolean copySuccess = true;
+		boolean deleteSuccess = true;
 
 		userSpecifiedPath = userSpecifiedPath.replace("%20", " ");
 		userSpecifiedLocation = userSpecifiedLocation.replace("%20", " ");
@@ -534,14 +534,14 @@ public class FileServer extends HttpHandler
 			temp = temp.replace("%20", " ");
 
             boolean copyFlag = copyItem(userSpecifiedPath + "/" + temp, userSpecifiedLocation, null, toSDCard);
-			successFlag1 &= copyFlag;
+			copySuccess &= copyFlag;
 			if(copyFlag)
 			{
-				successFlag2 &= deleteFile(new File(userSpecifiedPath + "/" + temp), fromSDCard);
+				deleteSuccess &= deleteFile(new File(userSpecifiedPath + "/" + temp), fromSDCard);
 			}
 		}
 
-        return (successFlag1 & successFlag2);
+        return (copySuccess & deleteSuccess);
     }
 
 	private boolean deleteItems(String userSpecifiedFilePath, List<String> userSpecifiedDeleteItem, boolean isExternalSDCard)
@@ -634,12 +634,12 @@ public class FileServer extends HttpHandler
 		return true;
 	}
 
-	private boolean renameItem(String oldFilename, String oldName, String newName, boolean fromSDCard)
+	private boolean renameItem(String folderPath, String oldName, String newName, boolean fromSDCard)
 	{
 		boolean successFlag = false;
 
-		File oldFile = new File(oldFilename, oldName);
-		File newFile = new File(oldFilename, newName);
+		File oldFile = new File(folderPath, oldName);
+		File newFile = new File(folderPath, newName);
 
 		if(!fromSDCard)
 		{
@@ -877,11 +877,11 @@ public class FileServer extends HttpHandler
 			Intent local = new Intent(MainActivity.ACTION_SETTINGS_LOADED);
 			context.sendBroadcast(local);
 
-			List<String> p = httpRequest.getParameters().get("password");
+			List<String> password = httpRequest.getParameters().get("password");
 
-            if(p != null)
+            if(password != null)
             {
-                if(p.get(0).equals(AppSettings.password))
+                if(password.get(0).equals(AppSettings.password))
                 {
                     allowedAddresses.add(httpRequest.getHeaders().get("remote-addr"));
                 }
