@@ -109,7 +109,6 @@ public class FileServer extends HttpHandler
 				}
 
 				this.outputPipe.close();
-				this.outputPipe.close();
             }
             catch(Exception ex)
             {
@@ -589,7 +588,7 @@ public class FileServer extends HttpHandler
 		zipDirectory(sourceFolder, folderName, zipOutputStream, outputPipe, byteArrayOutputStream);
 
 		zipOutputStream.close();
-		outputPipe.write(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+		outputPipe.write(byteArrayOutputStream.toByteArray());
 		outputPipe.flush();
 
 		byteArrayOutputStream.reset();
@@ -775,7 +774,6 @@ public class FileServer extends HttpHandler
 				DocumentFile localDocumentRoot = FileServer.documentRoot;
 				String[] paths = documentFile.getPath().split(AppSettings.rootPath);
 				String[] folders = paths[1].split("/");
-				int f = 0;
 				for(String folder : folders)
 				{
 					if(!folder.equals(""))
@@ -788,8 +786,6 @@ public class FileServer extends HttpHandler
 
 						localDocumentRoot = localDocumentRoot.findFile(folder);
 					}
-
-					f++;
 				}
 
 				success = true;
@@ -912,9 +908,7 @@ public class FileServer extends HttpHandler
 
 				if(internal != null)
 				{
-					Boolean b = Boolean.valueOf(internal.get(0));
-
-					if(!b)
+					if(!Boolean.valueOf(internal.get(0)))
 					{
 						if(AppSettings.rootPath != null)
 						{
@@ -1091,8 +1085,7 @@ public class FileServer extends HttpHandler
 					{
 						outputPipe = new PipedOutputStream();
 						PipedInputStream pipedInputStream = new PipedInputStream(outputPipe);
-						PipeWriterThread pipeWriterThread;
-						pipeWriterThread = new PipeWriterThread(downloadFile, outputPipe);
+						PipeWriterThread pipeWriterThread = new PipeWriterThread(downloadFile, outputPipe);
 						pipeWriterThread.start();
 						return HttpResponse.download(HttpStatus.OK, "unknown/unknown", pipedInputStream, downloadFile.getName() + zip);
 					}
@@ -1135,7 +1128,6 @@ public class FileServer extends HttpHandler
 					else
 					{
 						FileListingPage fileListingPage = new FileListingPage();
-						Context ctx = context;
                         Boolean showInternalFile;
 						String sortBy;
 
@@ -1173,7 +1165,7 @@ public class FileServer extends HttpHandler
                             }
 						}
 
-						return HttpResponse.html(fileListingPage.list(httpFilename, ctx, showInternalFile, sortBy));
+						return HttpResponse.html(fileListingPage.list(httpFilename, context, showInternalFile, sortBy));
 					}
 				}
 			}
